@@ -47,7 +47,10 @@ public class NotificationFactory {
 
         mBuilder.setSmallIcon(data.getIconRes())
                 .setContentTitle(data.getTitle())
-                .setContentText("保活服务运行中")
+                .setContentText(data.getContent())
+                // channel id carries the group key and enabled the group summary flag
+                .setGroup(data.getChannelId())
+                .setGroupSummary(data.isEnabled())
                 .setShowWhen(true)
                 .setAutoCancel(false)
                 .setOngoing(true);
