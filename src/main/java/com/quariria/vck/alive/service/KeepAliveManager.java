@@ -254,6 +254,16 @@ public class KeepAliveManager {
     if (notificationData == null) {
       initNotificationData();
     }
+    // The settings that AliveKeeper puts into every start, so config changes reach a running
+    // service.
+    if (intent != null && intent.hasExtra("key_notification_id")) {
+      notificationData.setNotificationId(intent.getIntExtra("key_notification_id", 0));
+      notificationData.setIconRes(intent.getIntExtra("key_notification_icon_id", 0));
+      notificationData.setTitle(intent.getStringExtra("key_notification_title"));
+      notificationData.setTag(intent.getStringExtra("key_notification_color"));
+      notificationData.setChannelId(intent.getStringExtra("key_notification_group_key"));
+      notificationData.setEnabled(intent.getBooleanExtra("key_notification_group_summary", true));
+    }
     ActionLogger.debug(KeepAliveManager.class, "onStartCommand, ActionName = " + actionName);
     // a missing action name is handled as an unknown action
     if (actionName == null) {
