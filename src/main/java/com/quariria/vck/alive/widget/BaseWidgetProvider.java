@@ -188,6 +188,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     if (status == ConnectStatus.UNKNOWN) {
       return;
     }
+    // Remembered for onUpdate and Bluetooth on; connecting is not a lasting status.
+    if (status != ConnectStatus.CONNECT_ING) {
+      WidgetStatusStore.saveConnectStatus(context, status);
+    }
     updateWidgets(context, AppWidgetManager.getInstance(context), status);
   }
 }

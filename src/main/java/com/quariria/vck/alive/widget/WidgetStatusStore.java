@@ -29,6 +29,14 @@ class WidgetStatusStore {
     return connectStatus;
   }
 
+  /**
+   * Stores CONNECTED as 1 and any other status as 0.
+   */
+  static void saveConnectStatus(Context context, ConnectStatus status) {
+    int value = status == ConnectStatus.CONNECTED ? CONNECT_STATUS_CONNECTED : CONNECT_STATUS_NONE;
+    getPreferences(context).edit().putInt(KEY_CONNECT_STATUS, value).apply();
+  }
+
   static String getLastVin(Context context) {
     // Empty when nothing is saved, and callers treat empty as no VIN.
     return getPreferences(context).getString(KEY_LAST_VIN, "");
