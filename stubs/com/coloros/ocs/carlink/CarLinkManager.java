@@ -17,7 +17,7 @@ import java.util.List;
 
 public class CarLinkManager {
 
-    private static final CarLinkManager instance = new CarLinkManager();
+    private static CarLinkManager instance = new CarLinkManager();
 
     private final List<BluetoothKey> boundKeys = new ArrayList<>();
     private final List<ICarKeyCallback> callbacks = new ArrayList<>();
