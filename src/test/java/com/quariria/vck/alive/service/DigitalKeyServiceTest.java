@@ -130,6 +130,13 @@ public class DigitalKeyServiceTest {
   }
 
   @Test
+  public void onlyASevenCharacterColourIsApplied() {
+    AliveKeeper.configAliveNotificationColor(app, "#F00");
+    start("ACTION_START_CONNECT", VIN);
+    assertEquals(Notification.COLOR_DEFAULT, notification().color);
+  }
+
+  @Test
   public void nothingStartsWhileNotificationsAreOff() {
     shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
     AliveKeeper.startMainService(app, PREFIX + "ACTION_START_CONNECT", VIN);
