@@ -1,7 +1,7 @@
 /*
  * Stand-in for the CarLink SDK entry of OPPO phones (com.coloros.ocs.carlink), which exists only
- * on those phones and is served by no registry. Written from this library's callers: init records
- * the callback, completes at once and reports it.
+ * on those phones and is served by no registry. Written from this library's callers: init
+ * completes at once and reports it to the callback.
  */
 package com.coloros.ocs.carlink;
 
