@@ -310,7 +310,9 @@ public class KeepAliveManager {
         break;
       case "com.quariria.vck.alive.service.ACTION_DISCONNECT_MANUAL":
         // The service stops only when no VIN remains. Broadcasts for the remaining VINs continue.
+        // The stored set follows, so a restart does not reload the removed VIN.
         vins.remove(vin);
+        saveVins(service, vins);
         if (vins.isEmpty()) {
           service.stopSelf();
         }

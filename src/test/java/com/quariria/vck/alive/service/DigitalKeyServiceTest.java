@@ -228,6 +228,20 @@ public class DigitalKeyServiceTest {
   }
 
   @Test
+  public void manuallyDisconnectedVinIsNotReloadedAfterARestart() {
+    start("ACTION_CONNECT_SUCCESS", VIN);
+    start("ACTION_DISCONNECT_MANUAL", VIN);
+    controller.destroy();
+    newProcess();
+    controller = Robolectric.buildService(DigitalKeyService.class).create();
+    controller.get().onStartCommand(null, 0, 1);
+
+    assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+    idleFor(20_000);
+    assertTrue(wakeUps().isEmpty());
+  }
+
+  @Test
   public void stopStopsTheServiceAndDestroyUnregistersTheMonitor() {
     start("ACTION_START_CONNECT", VIN);
     Intent bluetooth = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
