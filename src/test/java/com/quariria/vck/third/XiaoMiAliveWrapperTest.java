@@ -11,11 +11,15 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.android.bluetooth.ble.app.MiuiNearbyApiService;
 import com.quariria.vck.third.xiaomi.XiaoMiAliveWrapper;
+import com.quariria.vck.third.xiaomi.XiaoMiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +105,43 @@ public class XiaoMiAliveWrapperTest {
     assertFalse(wrapper.hasIssuedRegister(bean.macAddress));
     nearbyService.onDeviceFound(car, -60, new byte[0]);
     assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+  }
+
+  @Test
+  public void unregisterOnAServiceNotYetCreatedClearsTheConfig() {
+    wrapper.registerConfig(bean);
+    XiaoMiAliveWrapper notCreated = Robolectric.buildService(XiaoMiAliveWrapper.class).get();
+    notCreated.init(app);
+    assertTrue(notCreated.unRegisterConfig(bean));
+    assertFalse(wrapper.hasIssuedRegister(bean.macAddress));
+    // already cleared by the unregister, so there is nothing left to clear
+    assertFalse(nearbyService.clearNearbyScanConfig());
+  }
+
+  @Test
+  public void clientStartsTheNearbyServiceWhenItIsNotRunning() {
+    wrapper.clearUp();
+    int[] flags = new int[1];
+    Context recording = new ContextWrapper(app) {
+      @Override
+      public boolean bindService(Intent service, ServiceConnection conn, int bindFlags) {
+        flags[0] = bindFlags;
+        return super.bindService(service, conn, bindFlags);
+      }
+    };
+    XiaoMiClient.getInstance(recording).clearUp();
+    assertTrue((flags[0] & Context.BIND_AUTO_CREATE) != 0);
+  }
+
+  @Test
+  public void scanEventsArriveAgainAfterTheNearbyServiceReconnects() throws Exception {
+    ComponentName name = new ComponentName("com.xiaomi.bluetooth", "MiuiNearbyApiService");
+    ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
+    connection.onServiceDisconnected(name);
+    connection.onServiceConnected(name, nearbyService);
+    assertTrue(wrapper.registerConfig(bean));
+    nearbyService.onDeviceFound(car, -60, new byte[0]);
+    assertWokenUp();
   }
 
   @Test

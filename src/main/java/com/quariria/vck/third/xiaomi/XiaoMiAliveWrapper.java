@@ -198,7 +198,7 @@ public class XiaoMiAliveWrapper extends Service {
         }else{
             apiManager = XiaoMiClient.getInstance(this);
 
-            clearConfig = apiManager.setNearbyScanConfig(mMyCallBack, deviceBean.macAddress, CLIENT_ACTION);
+            clearConfig = apiManager.clearNearbyScanConfig();
             if(clearConfig){
                 if(mSp == null && weakReference != null){
                     mSp = weakReference.get().getSharedPreferences(REGISTER_STATE, MODE_PRIVATE);

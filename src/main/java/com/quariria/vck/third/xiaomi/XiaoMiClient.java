@@ -26,7 +26,7 @@ public class XiaoMiClient {
     private static final String SERVER_PACKAGE = "com.xiaomi.bluetooth";
     private static final String SERVER_ACTION = "miui.bluetooth.mible.MiuiNearbyApiService";
 
-    private static XiaoMiClient mInstance;
+    private static volatile XiaoMiClient mInstance;
 
 
     /**
@@ -66,12 +66,15 @@ public class XiaoMiClient {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ActionLogger.logDebug(TAG,"onServiceConnected: ");
             mApiService = IMiuiNearbyApiService.Stub.asInterface(service);
+            if (mScanCallback == null) {
+                mScanCallback = new ForwardingScanCallback();
+            }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             // When the remote process dies, the binder and the forwarding stub are both dropped,
-            // and config calls return false from then on.
+            // and config calls return false until the system reconnects, which restores both.
             ActionLogger.logDebug(TAG,"onServiceDisconnected: ");
             if (mApiService != null) {
                 mApiService = null;
@@ -85,9 +88,10 @@ public class XiaoMiClient {
             Intent intent = new Intent();
             intent.setAction(SERVER_ACTION);
             intent.setPackage(SERVER_PACKAGE);
-            // BIND_WAIVE_PRIORITY keeps this binding from raising the Xiaomi service's scheduling
-            // or memory priority to match ours.
-            boolean isBinded = mContext.bindService(intent, connection, Context.BIND_WAIVE_PRIORITY);
+            // BIND_AUTO_CREATE starts the Xiaomi service when it is not running. BIND_WAIVE_PRIORITY
+            // keeps this binding from raising its scheduling or memory priority to match ours.
+            boolean isBinded = mContext.bindService(intent, connection,
+                    Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
             ActionLogger.logDebug(TAG,"bind Service: " + isBinded);
         } catch (Exception e) {
             ActionLogger.logError(TAG,"Exception: " + e.toString());
@@ -218,22 +222,25 @@ public class XiaoMiClient {
 
         public void onScanStart() throws RemoteException {
             ActionLogger.logDebug(TAG,"onScanStart ");
-            if(mCallbackClient != null) {
-                mCallbackClient.onScanStart();
+            NearbyScanCallback client = mCallbackClient;
+            if(client != null) {
+                client.onScanStart();
             }
         }
 
         public void onScanStop() throws RemoteException {
             ActionLogger.logDebug(TAG,"onScanStop ");
-            if(mCallbackClient != null) {
-                mCallbackClient.onScanStop();
+            NearbyScanCallback client = mCallbackClient;
+            if(client != null) {
+                client.onScanStop();
             }
         }
 
         public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) throws RemoteException {
             ActionLogger.logDebug(TAG,"onDeviceFound  rssi: " + String.valueOf(rssi));
-            if(mCallbackClient != null) {
-                mCallbackClient.onDeviceFound(device, rssi, scanRecord);
+            NearbyScanCallback client = mCallbackClient;
+            if(client != null) {
+                client.onDeviceFound(device, rssi, scanRecord);
             }
         }
     }
