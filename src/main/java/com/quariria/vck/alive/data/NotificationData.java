@@ -4,21 +4,19 @@ import com.quariria.vck.alive.R;
 
 /**
  * @desc 通知数据
- * The names are generic: KeepAliveManager puts the group key in channelId, the group summary flag
- * in enabled, the colour in tag and the click action in subtitle.
  */
 public class NotificationData {
 
     private String title;
-    private String channelId;
-    private boolean enabled;
-    private String tag;
+    private String groupKey;
+    private boolean groupSummary;
+    private String color;
     private int notificationId;
     /**
      * A foreground notification needs a small icon, so the library's icon stands until one is set.
      */
     private int iconRes = R.drawable.ic_dk_notification;
-    private String subtitle;
+    private String action;
     private String extra;
     private String content;
 
@@ -30,28 +28,28 @@ public class NotificationData {
         this.title = title;
     }
 
-    public String getChannelId() {
-        return channelId;
+    public String getGroupKey() {
+        return groupKey;
     }
 
-    public void setChannelId(String channelId) {
-        this.channelId = channelId;
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isGroupSummary() {
+        return groupSummary;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setGroupSummary(boolean groupSummary) {
+        this.groupSummary = groupSummary;
     }
 
-    public String getTag() {
-        return tag;
+    public String getColor() {
+        return color;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setColor(String color) {
+        this.color = color;
     }
 
     public int getNotificationId() {
@@ -70,12 +68,12 @@ public class NotificationData {
         this.iconRes = iconRes;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getAction() {
+        return action;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setAction(String action) {
+        this.action = action;
     }
 
     public void setExtra(String extra) {

@@ -48,14 +48,13 @@ public class NotificationFactory {
         mBuilder.setSmallIcon(data.getIconRes())
                 .setContentTitle(data.getTitle())
                 .setContentText(data.getContent())
-                // channel id carries the group key and enabled the group summary flag
-                .setGroup(data.getChannelId())
-                .setGroupSummary(data.isEnabled())
+                .setGroup(data.getGroupKey())
+                .setGroupSummary(data.isGroupSummary())
                 .setShowWhen(true)
                 .setAutoCancel(false)
                 .setOngoing(true);
 
-        String color = data.getTag();
+        String color = data.getColor();
         // Only the seven-character "#RRGGBB" form is applied, e.g. "#1E88E5". Other lengths are
         // skipped, and a bad seven-character value makes parseColor throw
         // IllegalArgumentException.
@@ -77,8 +76,7 @@ public class NotificationFactory {
             notificationManager.createNotificationChannel(notificationChannel);
             mBuilder.setChannelId("com.quariria.notification.channel");
         }
-        // getSubtitle carries the click action and getTag carries the color.
-        String action = data.getSubtitle();
+        String action = data.getAction();
         mBuilder.setContentIntent(buildContentIntent(context, action));
 
         getInstance().configureBuilder(mBuilder);

@@ -128,8 +128,7 @@ public class KeepAliveManager {
 
   /**
    * Without a service this leaves a blank NotificationData, so later setContent calls do not hit
-   * null. The field names differ from the config getters: the group key goes into channel id and
-   * the colour into tag.
+   * null.
    */
   private void initNotificationData() {
     if (serviceRef.get() == null) {
@@ -143,17 +142,17 @@ public class KeepAliveManager {
 
     notificationData.setTitle(AliveConfig.getInstance(context).getNotificationTitle());
     notificationData
-        .setChannelId(AliveConfig.getInstance(context).getNotificationGroupKey());
+        .setGroupKey(AliveConfig.getInstance(context).getNotificationGroupKey());
     notificationData
-        .setEnabled(AliveConfig.getInstance(context).isNotificationGroupSummary());
+        .setGroupSummary(AliveConfig.getInstance(context).isNotificationGroupSummary());
     notificationData
-        .setTag(AliveConfig.getInstance(context).getNotificationColor());
+        .setColor(AliveConfig.getInstance(context).getNotificationColor());
     notificationData
         .setNotificationId(AliveConfig.getInstance(context).getNotificationId());
     notificationData
         .setIconRes(AliveConfig.getInstance(context).getNotificationIconId());
     notificationData
-        .setSubtitle(AliveConfig.getInstance(context).getNotificationAction());
+        .setAction(AliveConfig.getInstance(context).getNotificationAction());
     notificationData
         .setExtra(AliveConfig.getInstance(context).getNotificationContent());
   }
@@ -260,9 +259,9 @@ public class KeepAliveManager {
       notificationData.setNotificationId(intent.getIntExtra("key_notification_id", 0));
       notificationData.setIconRes(intent.getIntExtra("key_notification_icon_id", 0));
       notificationData.setTitle(intent.getStringExtra("key_notification_title"));
-      notificationData.setTag(intent.getStringExtra("key_notification_color"));
-      notificationData.setChannelId(intent.getStringExtra("key_notification_group_key"));
-      notificationData.setEnabled(intent.getBooleanExtra("key_notification_group_summary", true));
+      notificationData.setColor(intent.getStringExtra("key_notification_color"));
+      notificationData.setGroupKey(intent.getStringExtra("key_notification_group_key"));
+      notificationData.setGroupSummary(intent.getBooleanExtra("key_notification_group_summary", true));
     }
     ActionLogger.debug(KeepAliveManager.class, "onStartCommand, ActionName = " + actionName);
     // a missing action name is handled as an unknown action
