@@ -36,8 +36,7 @@ public class ScreenBluetoothMonitor {
         public void onReceive(Context context, Intent intent) {
             ActionLogger.debug(ScreenBluetoothMonitor.class, intent.getAction());
             // 当前是否是蓝牙状态变化的通知
-            boolean flag = BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction());
-            if (flag) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                 // 蓝牙状态
                 int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 switch (bluetoothState) {

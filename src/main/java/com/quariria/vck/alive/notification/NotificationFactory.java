@@ -37,15 +37,15 @@ public class NotificationFactory {
 
     public Notification build(Service context, NotificationData data) {
 
-        NotificationCompat.Builder mBuilder;
+        NotificationCompat.Builder builder;
         // Legacy mode uses the constructor without a channel id.
         if (!BuildFlags.isLegacyMode) {
-            mBuilder = new NotificationCompat.Builder(context, "com.quariria.notification.channel");
+            builder = new NotificationCompat.Builder(context, "com.quariria.notification.channel");
         } else {
-            mBuilder = new NotificationCompat.Builder(context);
+            builder = new NotificationCompat.Builder(context);
         }
 
-        mBuilder.setSmallIcon(data.getIconRes())
+        builder.setSmallIcon(data.getIconRes())
                 .setContentTitle(data.getTitle())
                 .setContentText(data.getContent())
                 .setGroup(data.getGroupKey())
@@ -59,7 +59,7 @@ public class NotificationFactory {
         // skipped, and a bad seven-character value makes parseColor throw
         // IllegalArgumentException.
         if (!TextUtils.isEmpty(color) && color.length() == 7) {
-            mBuilder.setColor(Color.parseColor(color));
+            builder.setColor(Color.parseColor(color));
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Returns null when the notification service is unavailable, so callers must handle null.
@@ -74,13 +74,13 @@ public class NotificationFactory {
             // 配置notification channel
             notificationChannel.setDescription("正在运行...");
             notificationManager.createNotificationChannel(notificationChannel);
-            mBuilder.setChannelId("com.quariria.notification.channel");
+            builder.setChannelId("com.quariria.notification.channel");
         }
         String action = data.getAction();
-        mBuilder.setContentIntent(buildContentIntent(context, action));
+        builder.setContentIntent(buildContentIntent(context, action));
 
-        getInstance().configureBuilder(mBuilder);
-        return mBuilder.build();
+        configureBuilder(builder);
+        return builder.build();
     }
 
 

@@ -1,7 +1,6 @@
 package com.quariria.vck.alive.service;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -18,7 +17,7 @@ public class DigitalKeyService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    KeepAliveManager.getInstance().handleCommand(DigitalKeyService.this, intent);
+    KeepAliveManager.getInstance().handleCommand(this, intent);
     // START_STICKY asks the system to recreate the service after it is killed. The restart
     // delivers a null intent, which handleCommand treats as RESTART_BY_SYSTEM.
     return Service.START_STICKY;
@@ -32,7 +31,7 @@ public class DigitalKeyService extends Service {
 
   @Override
   public void onDestroy() {
-    KeepAliveManager.getInstance().detachService((Context) this);
+    KeepAliveManager.getInstance().detachService(this);
     super.onDestroy();
   }
 

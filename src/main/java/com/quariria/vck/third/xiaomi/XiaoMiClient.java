@@ -90,9 +90,9 @@ public class XiaoMiClient {
             intent.setPackage(SERVER_PACKAGE);
             // BIND_AUTO_CREATE starts the Xiaomi service when it is not running. BIND_WAIVE_PRIORITY
             // keeps this binding from raising its scheduling or memory priority to match ours.
-            boolean isBinded = mContext.bindService(intent, connection,
+            boolean isBound = mContext.bindService(intent, connection,
                     Context.BIND_AUTO_CREATE | Context.BIND_WAIVE_PRIORITY);
-            ActionLogger.logDebug(TAG,"bind Service: " + isBinded);
+            ActionLogger.logDebug(TAG,"bind Service: " + isBound);
         } catch (Exception e) {
             ActionLogger.logError(TAG,"Exception: " + e.toString());
         }
@@ -117,8 +117,7 @@ public class XiaoMiClient {
             Class<?> clazz = Class.forName("android.app.ActivityThread");
             Method getPackageName = clazz.getMethod("currentPackageName");
             getPackageName.setAccessible(true);
-            String packageName = (String) getPackageName.invoke(null);
-            return packageName;
+            return (String) getPackageName.invoke(null);
         } catch (Exception e){
             e.printStackTrace();
             return null;
@@ -237,7 +236,7 @@ public class XiaoMiClient {
         }
 
         public void onDeviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) throws RemoteException {
-            ActionLogger.logDebug(TAG,"onDeviceFound  rssi: " + String.valueOf(rssi));
+            ActionLogger.logDebug(TAG,"onDeviceFound  rssi: " + rssi);
             NearbyScanCallback client = mCallbackClient;
             if(client != null) {
                 client.onDeviceFound(device, rssi, scanRecord);
