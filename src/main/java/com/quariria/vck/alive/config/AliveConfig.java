@@ -25,7 +25,7 @@ public class AliveConfig {
     // vin的集合
     private static final String KEY_VEHICLE_VIN_SET = "key_vehicle_vin_set";
     // notification action
-    private static final String KEY_NOTICATION_ACTION = "key_notication_action";
+    private static final String KEY_NOTIFICATION_ACTION = "key_notication_action";
     // notification icon id
     private static final String KEY_NOTIFICATION_ICON_ID = "key_notification_icon_id";
     // notification id
@@ -99,12 +99,12 @@ public class AliveConfig {
      * notification action
      */
     public void setNotificationAction(String action) {
-        prefs.edit().putString(KEY_NOTICATION_ACTION, action).apply();
+        prefs.edit().putString(KEY_NOTIFICATION_ACTION, action).apply();
     }
 
     public String getNotificationAction() {
         // Same default action that NotificationFactory falls back to for an empty action.
-        return prefs.getString(KEY_NOTICATION_ACTION, "com.quariria.notification.ACTION");
+        return prefs.getString(KEY_NOTIFICATION_ACTION, "com.quariria.notification.ACTION");
     }
 
     /**

@@ -83,16 +83,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
   }
 
   /**
-   * With no stored VIN there is no click intent and the button does nothing. create true builds
+   * With no stored VIN there is no click intent and the button does nothing. connect true builds
    * connect; false builds disconnect.
    */
-  private PendingIntent createActionPendingIntent(Context context, boolean create) {
+  private PendingIntent createActionPendingIntent(Context context, boolean connect) {
     String vin = WidgetStatusStore.getLastVin(context);
     if (TextUtils.isEmpty(vin)) {
       return null;
     }
     Intent intent;
-    if (create) {
+    if (connect) {
       intent = createConnectIntent(context, vin);
     } else {
       intent = createDisconnectIntent(context, vin);

@@ -98,10 +98,10 @@ public class OppoAliveWrapper implements ICallback, ICarKeyCallback {
         bluetoothKeyBuilder.setCarId(bean.vin);
         bluetoothKeyBuilder.setScanFilterList(scanFilterList);
         // Returns the SDK's own result. Nothing is retried when it is false.
-        boolean aBoolean = CarLinkManager.getInstance().notifyBluetoothKeyBindResult(bluetoothKeyBuilder.build(), false);
-        ActionLogger.debug("oppo alvie wrapper: bind state:" + aBoolean);
+        boolean bound = CarLinkManager.getInstance().notifyBluetoothKeyBindResult(bluetoothKeyBuilder.build(), false);
+        ActionLogger.debug("oppo alvie wrapper: bind state:" + bound);
 
-        return aBoolean;
+        return bound;
     }
 
     public boolean unbindDevice(DeviceBean bean) {
@@ -119,10 +119,10 @@ public class OppoAliveWrapper implements ICallback, ICarKeyCallback {
         bluetoothKeyBuilder.setAddress(bean.macAddress);
         bluetoothKeyBuilder.setCompanyId(bean.companyId);
         bluetoothKeyBuilder.setCarId(bean.vin);
-        boolean aBoolean = CarLinkManager.getInstance().notifyBluetoothKeyUnBind(bluetoothKeyBuilder.build());
-        ActionLogger.debug("oppo alvie wrapper: unbind state:" + aBoolean);
+        boolean unbound = CarLinkManager.getInstance().notifyBluetoothKeyUnBind(bluetoothKeyBuilder.build());
+        ActionLogger.debug("oppo alvie wrapper: unbind state:" + unbound);
 
-        return aBoolean;
+        return unbound;
     }
 
     public boolean isInitComplete() {
@@ -168,15 +168,15 @@ public class OppoAliveWrapper implements ICallback, ICarKeyCallback {
      * @param vin
      */
     public void forwardToWallet(String vin) {
-        Intent mIntent = new Intent();
-        mIntent.setAction(ACTION_VIEW_KEY_CARD_DETAIL);
-        mIntent.putExtra(EXTRA_CAR_ID, vin);
-        mIntent.putExtra(EXTRA_KEY_ACTION, VALUE_ACTION_EDIT);
-        mIntent.putExtra(EXTRA_CARD_TYPE, VALUE_CARD_TYPE_BLUETOOTH_CAR_KEY);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_VIEW_KEY_CARD_DETAIL);
+        intent.putExtra(EXTRA_CAR_ID, vin);
+        intent.putExtra(EXTRA_KEY_ACTION, VALUE_ACTION_EDIT);
+        intent.putExtra(EXTRA_CARD_TYPE, VALUE_CARD_TYPE_BLUETOOTH_CAR_KEY);
         // NEW_TASK is required because the stored context may not be an Activity.
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (null != weakReference && weakReference.get() != null) {
-            weakReference.get().startActivity(mIntent);
+            weakReference.get().startActivity(intent);
         }
     }
 

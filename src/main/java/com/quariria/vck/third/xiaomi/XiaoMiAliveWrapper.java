@@ -65,7 +65,7 @@ public class XiaoMiAliveWrapper extends Service {
     // 小米SDK操作类
     private XiaoMiClient apiManager;
 
-    private NearbyScanCallback mMyCallBack;
+    private NearbyScanCallback mScanReceiver;
 
     private SharedPreferences mSp;
 
@@ -125,7 +125,7 @@ public class XiaoMiAliveWrapper extends Service {
         setService(this);
         apiManager = XiaoMiClient.getInstance(this);
 
-        mMyCallBack = new NearbyScanReceiver();
+        mScanReceiver = new NearbyScanReceiver();
     }
 
 
@@ -152,7 +152,7 @@ public class XiaoMiAliveWrapper extends Service {
 
         boolean registerConfig = false;
         if(apiManager != null) {
-            registerConfig = apiManager.setNearbyScanConfig(mMyCallBack, deviceBean.macAddress, CLIENT_ACTION);
+            registerConfig = apiManager.setNearbyScanConfig(mScanReceiver, deviceBean.macAddress, CLIENT_ACTION);
             ActionLogger.logDebug(TAG,"registerConfig ===> "+registerConfig);
             if(registerConfig){
                 if(mSp == null && weakReference != null){
@@ -166,7 +166,7 @@ public class XiaoMiAliveWrapper extends Service {
         }else{
             apiManager = XiaoMiClient.getInstance(this);
 
-            registerConfig = apiManager.setNearbyScanConfig(mMyCallBack, deviceBean.macAddress, CLIENT_ACTION);
+            registerConfig = apiManager.setNearbyScanConfig(mScanReceiver, deviceBean.macAddress, CLIENT_ACTION);
             ActionLogger.logDebug(TAG,"registerConfig ===> "+registerConfig);
             if(registerConfig){
                 if(mSp == null && weakReference != null){
@@ -278,16 +278,16 @@ public class XiaoMiAliveWrapper extends Service {
                 ActionLogger.debug(TAG + "  扫描到设备："+scanResult.getDevice().getAddress() + "获取到的vin号是 ===>"+vin);
 
                 if(!TextUtils.isEmpty(vin)){
-                    Intent intent1 = generateAwakeIntent(scanResult.getDevice().getAddress(),vin);
-                    sendBroadcast(intent1);
+                    Intent awakeIntent = generateAwakeIntent(scanResult.getDevice().getAddress(),vin);
+                    sendBroadcast(awakeIntent);
                     ActionLogger.debug(TAG + " 重连广播已发送 ");
                     return START_NOT_STICKY;
                 }
 
 
             }else if(type == START_TYPE_CONNECTION){
-                String stringExtra = intent.getStringExtra("ConnectedDevice");
-                ActionLogger.debug(TAG  + "  connectedDevice： "+stringExtra);
+                String connectedDevice = intent.getStringExtra("ConnectedDevice");
+                ActionLogger.debug(TAG  + "  connectedDevice： "+connectedDevice);
             }
 
         }
